@@ -129,7 +129,17 @@ public class Settings implements Serializable{
         return sb.toString();
     }
 
+    /**
+     * Drops the network fields before new ones are written; the names and passwords stay.
+     */
     public void clear() {
+        network = null;
+        ssid = null;
+        password = null;
+        dhcp = null;
+        addr = null;
+        mask = null;
+        router = null;
     }
 
     public String getDeviceName() {
