@@ -44,7 +44,7 @@ public class ApiService {
                 })
                 .build();
         mApi = new Api(new Retrofit.Builder()
-                .baseUrl(HttpUrl.parse(baseUrl) != null ? HttpUrl.parse(baseUrl) : HttpUrl.parse(PLACEHOLDER_BASE_URL))
+                .baseUrl(HttpUrl.parse(HttpUrl.parse(baseUrl) != null ? baseUrl : PLACEHOLDER_BASE_URL).resolve("/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

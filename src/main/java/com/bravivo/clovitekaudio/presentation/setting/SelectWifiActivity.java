@@ -213,10 +213,9 @@ public class SelectWifiActivity extends BaseActivity
         List<ScanResult> scanResults = mWifiManager.getScanResults();
         List<WifiNetwork> networks = new ArrayList<>();
         for (int i = 0; i < scanResults.size(); i++) {
-            String[] splitted = scanResults.get(i).toString().split(",");
             WifiNetwork network = new WifiNetwork();
             network.isPasswordAvailable = NetworkUtils.hasPassword(scanResults.get(i));
-            network.ssid = splitted[0].substring(5).trim();
+            network.ssid = scanResults.get(i).SSID;
             network.capabilities = scanResults.get(i).capabilities;
             if (!TextUtils.isEmpty(network.ssid)) {
                 networks.add(network);
