@@ -198,15 +198,15 @@ public class DeviceFragment extends Fragment {
         LogManager.print(TAG, "is added => " + event.isAdded());
         LogManager.print(TAG, "is success => " + event.isSuccess());
         LogManager.print(TAG, "is removed => " + event.isRemoved());
-        LogManager.print(TAG, "host => " + event.getEvent().getService().getHost());
-        LogManager.print(TAG, "port => " + event.getEvent().getService().getPort());
-        LogManager.print(TAG, "name => " + event.getEvent().getService().getName());
-        LogManager.print(TAG, "type => " + event.getEvent().getService().getType());
-        LogManager.print(TAG, "v4Host => " + event.getEvent().getService().getV4Host());
 
 
         // Failed events only print their throwable. The device list is left untouched.
         if (event.isSuccess()) {
+            LogManager.print(TAG, "host => " + event.getEvent().getService().getHost());
+            LogManager.print(TAG, "port => " + event.getEvent().getService().getPort());
+            LogManager.print(TAG, "name => " + event.getEvent().getService().getName());
+            LogManager.print(TAG, "type => " + event.getEvent().getService().getType());
+            LogManager.print(TAG, "v4Host => " + event.getEvent().getService().getV4Host());
             if (event.isAdded()) {
                 boolean updated = false;
                 int j = 0;
