@@ -356,11 +356,9 @@ public class SettingsStep2Fragment extends Fragment implements
         List<WifiNetwork> networks = new ArrayList<>();
 
         for (int i = 0; i < wifiList.size(); i++) {
-            String[] data = wifiList.get(i).toString().split(",");
-
             WifiNetwork network = new WifiNetwork();
             network.isPasswordAvailable = NetworkUtils.hasPassword(wifiList.get(i));
-            network.ssid = data[0].substring(5).trim();
+            network.ssid = wifiList.get(i).SSID;
             network.capabilities = wifiList.get(i).capabilities;
 
             if (!TextUtils.isEmpty(network.ssid)) {

@@ -278,15 +278,10 @@ public class DirectSettingsStep2Fragment extends Fragment implements
         List<WifiNetwork> networks = new ArrayList<>();
         WifiNetwork wifiNetwork;
         for (int i = 0; i < scanResults.size(); i++) {
-            // The SSID is cut out of the ScanResult text, which starts with "SSID: "; substring(5)
-            // removes "SSID:" and trim removes the space. For example, "SSID: Home, BSSID: ..."
-            // gives "Home".
-            String[] array = scanResults.get(i).toString().split(",");
-
             wifiNetwork = new WifiNetwork();
             wifiNetwork.isPasswordAvailable = NetworkUtils.hasPassword(scanResults.get(i));
             wifiNetwork.capabilities = scanResults.get(i).capabilities;
-            wifiNetwork.ssid = array[0].substring(5).trim();
+            wifiNetwork.ssid = scanResults.get(i).SSID;
             // Hidden networks come back with an empty SSID and are left out.
             if(!TextUtils.isEmpty(wifiNetwork.ssid)){
                 networks.add(wifiNetwork);
