@@ -464,8 +464,9 @@ public class DeviceFragment extends Fragment {
         try {
             intent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
             // Not every device handles this Wi-Fi picker action. If none does, the exception is
-            // caught and the tap has no effect.
-            startActivityForResult(intent, 101);
+            // caught and the tap has no effect. The activity starts it, so that MainActivity
+            // receives request code 101 and reloads the list.
+            requireActivity().startActivityForResult(intent, 101);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
