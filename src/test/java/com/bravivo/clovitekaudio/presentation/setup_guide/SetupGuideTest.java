@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravivo.clovitekaudio.R;
 import com.bravivo.clovitekaudio.bonjour.NSDManager;
-import com.bravivo.clovitekaudio.bonjour.NsdBonjourEvent;
 import com.bravivo.clovitekaudio.presentation.setup_guide.wired.WIredSetupActivity;
 import com.bravivo.clovitekaudio.presentation.setup_guide.wired.WiredSettingsStep2Fragment;
 import com.bravivo.clovitekaudio.presentation.setup_guide.wired.WiredSettingsStep3Fragment;
@@ -104,11 +103,12 @@ public class SetupGuideTest {
         click(wired, R.id.nextBtn);
         click(wired, R.id.nextBtn);
 
-        // the receiver search: its second window must see the stand-in's mDNS announce
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        EventBus.getDefault().removeStickyEvent(NsdBonjourEvent.class);
-        await(() -> EventBus.getDefault().getStickyEvent(NsdBonjourEvent.class) != null);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the receiver search lists the stand-in once its mDNS announce is heard
+        await(() -> {
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+            RecyclerView.Adapter<?> found = ((RecyclerView) view(wired, R.id.recyclerView)).getAdapter();
+            return found != null && found.getItemCount() == 1;
+        });
         clickRow(view(wired, R.id.recyclerView), R.id.bg);
 
         assertTrue(fragment(wired) instanceof WiredSettingsStep2Fragment);
