@@ -5,11 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -26,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravivo.clovitekaudio.AppSettingsController;
@@ -47,6 +50,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -295,5 +299,19 @@ public class MainPlayerTest {
 
         navigationView.getMenu().performIdentifierAction(R.id.nav_back_to_selection, 0);
         assertTrue(mActivity.isFinishing());
+    }
+
+    @Test
+    public void wifiPickerResultReloadsTheDeviceList() {
+        startActivity();
+        Fragment list = mActivity.getSupportFragmentManager().findFragmentByTag(DeviceFragment.TAG);
+
+        mActivity.findViewById(R.id.button).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals("android.net.wifi.PICK_WIFI_NETWORK", picker.intent.getAction());
+        shadowOf(mActivity).receiveResult(picker.intent, Activity.RESULT_OK, null);
+        idle();
+
+        assertNotSame(list, mActivity.getSupportFragmentManager().findFragmentByTag(DeviceFragment.TAG));
     }
 }
