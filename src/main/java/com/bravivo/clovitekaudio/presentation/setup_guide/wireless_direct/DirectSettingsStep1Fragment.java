@@ -1,60 +1,26 @@
 package com.bravivo.clovitekaudio.presentation.setup_guide.wireless_direct;
 
-import android.content.Context;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.fragment.app.Fragment;
-
 import com.bravivo.clovitekaudio.R;
-import com.bravivo.clovitekaudio.utils.LogManager;
+import com.bravivo.clovitekaudio.presentation.StepFragment;
 
 /**
  * Wireless direct setup guide step 1: the phone will join the receiver's own network.
- * Next tells the host to show the following step.
  */
-public class DirectSettingsStep1Fragment extends Fragment {
+public class DirectSettingsStep1Fragment extends StepFragment<DirectSettingsStep1Fragment.OnFragmentInteractionListener> {
 
     public static final String TAG = DirectSettingsStep1Fragment.class.getSimpleName();
 
-    private OnFragmentInteractionListener mListener;
+    public DirectSettingsStep1Fragment() {
+        super(R.layout.fragment_direct_settings_step1, R.id.nextBtn, OnFragmentInteractionListener.class);
+    }
 
     public static DirectSettingsStep1Fragment newInstance() {
         return new DirectSettingsStep1Fragment();
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(R.layout.fragment_direct_settings_step1, container, false);
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        view.findViewById(R.id.nextBtn).setOnClickListener(v -> {
-            LogManager.print(TAG, "onNext");
-            if (mListener != null) {
-                mListener.onFragmentStep1Interaction();
-            }
-        });
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof OnFragmentInteractionListener) {
-            mListener = (OnFragmentInteractionListener) context;
-        } else {
-            throw new RuntimeException(context.toString()
-                    + " must implement OnFragmentInteractionListener");
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        super.onDetach();
-        mListener = null;
+    protected void onNext(OnFragmentInteractionListener listener) {
+        listener.onFragmentStep1Interaction();
     }
 
     /** Implemented by the host activity, which then shows the next step. */
