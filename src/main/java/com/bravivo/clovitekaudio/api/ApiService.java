@@ -20,16 +20,18 @@ import retrofit2.http.POST;
 import retrofit2.http.Url;
 
 /**
- * The receiver's HTTP API. Every call carries its full URL, so the base URL given to getInstance
- * only has to be a valid one; user info in a URL (admin:admin@host) is sent as basic auth.
+ * The receiver's HTTP API. Every call carries its full URL, so one client serves every base URL
+ * that getInstance is given; user info in a URL (admin:admin@host) is sent as basic auth.
  */
 public class ApiService {
 
     private static final String PLACEHOLDER_BASE_URL = "http://localhost/";
 
+    private static ApiService sInstance;
+
     private final Api mApi;
 
-    private ApiService(String baseUrl) {
+    private ApiService() {
         OkHttpClient client = new OkHttpClient.Builder()
                 .addInterceptor(chain -> {
                     Request request = chain.request();
@@ -44,7 +46,7 @@ public class ApiService {
                 })
                 .build();
         mApi = new Api(new Retrofit.Builder()
-                .baseUrl(HttpUrl.parse(HttpUrl.parse(baseUrl) != null ? baseUrl : PLACEHOLDER_BASE_URL).resolve("/"))
+                .baseUrl(PLACEHOLDER_BASE_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -52,8 +54,11 @@ public class ApiService {
                 .create(ReceiverApi.class));
     }
 
-    public static ApiService getInstance(String baseUrl) {
-        return new ApiService(baseUrl);
+    public static synchronized ApiService getInstance(String baseUrl) {
+        if (sInstance == null) {
+            sInstance = new ApiService();
+        }
+        return sInstance;
     }
 
     public Api getApi() {
