@@ -128,13 +128,11 @@ public class AudioStreamClient implements Runnable {
         removed.subscribeOn(Schedulers.io())
                 .doOnSuccess(addRemoveResult -> {
                     if (mDatagramSocket != null) {
-                        mDatagramSocket.disconnect();
                         IOUtils.closeStreamsSafety(mDatagramSocket);
                     }
                 })
                 .doOnError(throwable -> {
                     if (mDatagramSocket != null) {
-                        mDatagramSocket.disconnect();
                         IOUtils.closeStreamsSafety(mDatagramSocket);
                     }
                 })
