@@ -1,7 +1,9 @@
 package com.bravivo.clovitekaudio.presentation.setup_guide;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -99,6 +101,13 @@ public class SetupIntroActivity extends BaseActivity {
 
     private void openPdf() {
         LogManager.print(TAG, "openPdf");
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("https://www.vendor.example/pages/manual"));
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private void openTechSupportScreen() {

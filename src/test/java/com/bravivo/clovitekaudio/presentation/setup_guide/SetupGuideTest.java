@@ -239,10 +239,21 @@ public class SetupGuideTest {
     }
 
     @Test
-    public void infoButtonOpensSupport() {
+    public void infoButtonOpensSupportAndReadManualOpensTheManual() {
         mIntro.findViewById(R.id.infoBtn).performClick();
         assertEquals("com.bravivo.clovitekaudio.presentation.setup_guide.support.SupportActivity",
                 shadowOf(mIntro).getNextStartedActivity().getComponent().getClassName());
+
+        mIntro.findViewById(R.id.readManualBtn).performClick();
+        Intent manual = shadowOf(mIntro).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, manual.getAction());
+        assertEquals("https://www.vendor.example/pages/manual", manual.getDataString());
+
+        // with no browser the tap is caught and the intro stays
+        shadowOf(mApp).checkActivities(true);
+        mIntro.findViewById(R.id.readManualBtn).performClick();
+        assertNull(shadowOf(mIntro).getNextStartedActivity());
+        assertFalse(mIntro.isFinishing());
     }
 
     private void joinWifi(String ssid) {
