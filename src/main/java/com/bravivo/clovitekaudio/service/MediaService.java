@@ -422,10 +422,10 @@ public class MediaService extends Service
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (am != null) {
-            // Focus is requested with a no-op listener, so focus changes from this request do not
-            // reach onAudioFocusChange.
+            // This service is the listener, so focus changes from this request reach
+            // onAudioFocusChange.
             am.requestAudioFocus(
-                    focusChange -> {},
+                    this,
                     AudioManager.STREAM_MUSIC,
                     AudioManager.AUDIOFOCUS_GAIN);
         }

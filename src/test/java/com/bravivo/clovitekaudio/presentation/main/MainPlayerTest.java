@@ -222,6 +222,18 @@ public class MainPlayerTest {
     }
 
     @Test
+    public void focusListenerPausesOnTransientLossAndResumesOnGain() {
+        startPlaying();
+        AudioManager audioManager = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertFalse(MediaService.getInstance().isPlaying());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(MediaService.getInstance().isPlaying());
+    }
+
+    @Test
     public void pickingOtherDeviceChangesTrack() {
         startPlaying();
         int track = TheApplication.getInstance().getTrackId();
