@@ -1,6 +1,6 @@
 /*
  * A plain stand-in for the receiver device, for runs and tests on this machine. It announces
- * `_http._udp.local.` with its name by mDNS (JmDNS) on its address; port 5455 takes POST /add
+ * `_http._tcp.local.` with its name by mDNS (JmDNS) on its address; port 5455 takes POST /add
  * (form time, ip) and /remove (ip), and while a phone is registered it sends it RTP packets
  * (12-byte header, 320 bytes of 16-bit PCM of a 1 kHz tone at 8 kHz) to UDP port 5454 every 20 ms;
  * port 8080 takes POST /data/checkpassword (Basic admin:admin, JSON {"password"}) and
@@ -64,7 +64,7 @@ public class ReceiverStandIn {
                 System.getProperty("receiver.password", "12345678"));
         receiver.start();
         System.out.println("Receiver stand-in '" + receiver.getName() + "' on " + receiver.mAddress
-                + " (5455, 8080, mDNS _http._udp.local.)");
+                + " (5455, 8080, mDNS _http._tcp.local.)");
         Thread.currentThread().join();
     }
 
@@ -72,7 +72,7 @@ public class ReceiverStandIn {
     public void start() throws IOException {
         startHttp();
         mJmDNS = JmDNS.create(InetAddress.getByName(mAddress), "receiver");
-        ServiceInfo info = ServiceInfo.create("_http._udp.local.", mName, 5455, "");
+        ServiceInfo info = ServiceInfo.create("_http._tcp.local.", mName, 5455, "");
         mJmDNS.registerService(info);
         // JmDNS answers queries for the service only once it is announced (about 4 s)
         ((ServiceInfoImpl) info).waitForAnnounced(10000);

@@ -20,7 +20,7 @@ import org.greenrobot.eventbus.EventBus;
 
 public class NSDManager {
 
-    private static final String HTTP_TCP = "_http._udp.local.";
+    private static final String HTTP_TCP = "_http._tcp.local.";
 
     private static NSDManager instance;
     private static final Object MUTEX = new Object();
