@@ -1,7 +1,7 @@
 /*
- * Stand-in for RxBonjour 2's BonjourEvent (jcenter only, not served here). Events are equal when
- * their services are, whatever their kind, so a Removed event removes the stored Added event of
- * the same service from a list.
+ * Stand-in for RxBonjour 2's BonjourEvent (jcenter only, not served here). Like the library's,
+ * events do not override equals: each event is equal only to itself, so a Removed event is never
+ * equal to the Added event of the same service.
  */
 package de.mannodermaus.rxbonjour;
 
@@ -15,16 +15,6 @@ public abstract class BonjourEvent {
 
     public BonjourService getService() {
         return mService;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof BonjourEvent && mService.equals(((BonjourEvent) o).mService);
-    }
-
-    @Override
-    public int hashCode() {
-        return mService.hashCode();
     }
 
     /** A service was found and resolved. */

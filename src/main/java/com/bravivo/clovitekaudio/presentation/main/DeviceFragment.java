@@ -229,8 +229,14 @@ public class DeviceFragment extends Fragment {
                 }
 
             } else {
-                // device removed from the network: we remove it from the list
-                mEvents.remove(event.getEvent());
+                // device removed from the network: we remove it from the list. The removed event
+                // is a new object, so its device is matched by host address as above.
+                for (BonjourEvent bonjourEvent : mEvents) {
+                    if (bonjourEvent.getService().getHost().equals(event.getEvent().getService().getHost())) {
+                        mEvents.remove(bonjourEvent);
+                        break;
+                    }
+                }
             }
 
             // update the list of device shared in the whole app with the new list
@@ -433,7 +439,7 @@ public class DeviceFragment extends Fragment {
                 mListener.onDeviceFragmentInteraction();
             });
 
-            mRecyclerView.hasFixedSize();
+            mRecyclerView.setHasFixedSize(true);
             // Devices are laid out in a two-column grid.
             mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             mRecyclerView.setAdapter(mAdapter);

@@ -204,9 +204,14 @@ public class SetupDeviceSearchFragment extends Fragment {
                 }
                 if (!isExist) mEvents.add(event.getEvent());
             } else {
-                // Removal relies on BonjourEvent equality with the stored instance; a removed
-                // event that is not equal to the stored one leaves the entry in the list.
-                mEvents.remove(event.getEvent());
+                // The removed event is a new object, so its device is matched by host address,
+                // as on add.
+                for (BonjourEvent bonjourEvent : mEvents) {
+                    if (bonjourEvent.getService().getHost().equals(event.getEvent().getService().getHost())) {
+                        mEvents.remove(bonjourEvent);
+                        break;
+                    }
+                }
             }
             updateDeviceList();
 
@@ -312,7 +317,7 @@ public class SetupDeviceSearchFragment extends Fragment {
                 // mListener is read at click time and is null after detach.
                 mListener.onSetupSearchFragmentInteraction(device);
             });
-            mRecyclerView.hasFixedSize();
+            mRecyclerView.setHasFixedSize(true);
             mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             mRecyclerView.setAdapter(mAdapter);
         }

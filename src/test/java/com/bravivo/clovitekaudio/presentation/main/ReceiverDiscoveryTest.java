@@ -19,6 +19,9 @@ import com.bravivo.clovitekaudio.TheApplication;
 import com.bravivo.clovitekaudio.bonjour.NsdBonjourEvent;
 import com.google.android.material.navigation.NavigationView;
 
+import de.mannodermaus.rxbonjour.BonjourEvent;
+import de.mannodermaus.rxbonjour.BonjourService;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +41,8 @@ import standin.ReceiverStandIn;
 
 /**
  * Real mode: DeviceFragment finds the receiver stand-in by mDNS with the phone's Wi-Fi at
- * 127.0.0.1; a discovery error leaves the device screens as they are.
+ * 127.0.0.1 and drops a device whose removal arrives; a discovery error leaves the device screens
+ * as they are.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverDiscoveryTest {
@@ -116,6 +120,20 @@ public class ReceiverDiscoveryTest {
         assertEquals("127.0.0.1", new AppSettingsController(mActivity).getDeviceIp());
         assertEquals("Living Room", text(mActivity.findViewById(R.id.container), R.id.txt_device_name));
         assertEquals("1", text(mActivity.findViewById(R.id.container), R.id.txt_device_number));
+    }
+
+    @Test
+    public void receiverLeavingTheNetworkLeavesTheList() throws Exception {
+        startActivity();
+        InetAddress host = InetAddress.getByName("192.0.2.7");
+        BonjourService service = new BonjourService("Kitchen", "_http._tcp.local.", host, 5455);
+        EventBus.getDefault().postSticky(new NsdBonjourEvent(new BonjourEvent.Added(service)));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(TheApplication.getInstance().getBonjourEvents().stream().anyMatch(e -> e.getService() == service));
+
+        EventBus.getDefault().postSticky(new NsdBonjourEvent(new BonjourEvent.Removed(service)));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(TheApplication.getInstance().getBonjourEvents().stream().noneMatch(e -> e.getService().getHost().equals(host)));
     }
 
     @Test
