@@ -73,9 +73,10 @@ public class MediaService extends Service
         if (currentTrackId == -1) {
             currentTrackId = randomTrack();
         }
-        // Even ids pick "amazing" and odd ids pick "fox". The stored value is the resource id
-        // itself, so on later starts the parity of that resource id decides the track.
-        int track = (currentTrackId % 2 == 0) ? R.raw.amazing : R.raw.fox;
+        // A stored track (its resource id) is kept. Otherwise even numbers pick "amazing" and odd
+        // ones pick "fox".
+        int track = (currentTrackId == R.raw.amazing || currentTrackId == R.raw.fox) ? currentTrackId
+                : (currentTrackId % 2 == 0) ? R.raw.amazing : R.raw.fox;
         TheApplication.getInstance().storeCurrentTrackId(track);
 
         mMediaPlayer = MediaPlayer.create(this, track);
@@ -111,6 +112,9 @@ public class MediaService extends Service
 
         // Release player
         stop();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
 
         // These steps run after stop() has updated the notification, so removeNotification clears
         // what stop() just posted.
@@ -148,6 +152,9 @@ public class MediaService extends Service
 
         // Release player
         stop();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
 
         mSessionId = 0;
         mMediaPlayer = null;
@@ -206,14 +213,16 @@ public class MediaService extends Service
 
             case AudioManager.AUDIOFOCUS_LOSS:
                 // Lost focus for an unbounded amount of time. Stop playback
-                if (mMediaPlayer.isPlaying()) {
+                if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
                     mMediaPlayer.stop();
                 }
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Lost focus for a short time, but we have to stop playback. We don't release the media player.
-                mMediaPlayer.pause();
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.pause();
+                }
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
@@ -602,6 +611,8 @@ public class MediaService extends Service
 
         mMediaPlayer = null;
         mMediaPlayer = MediaPlayer.create(this, newTrack);
+        mMediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
+        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setOnPreparedListener(this);
         mMediaPlayer.setOnCompletionListener(this);
         mSessionId = mMediaPlayer.getAudioSessionId();

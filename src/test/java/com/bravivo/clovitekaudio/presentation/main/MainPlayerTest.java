@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.audiofx.Visualizer;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
@@ -231,6 +232,28 @@ public class MainPlayerTest {
         assertFalse(MediaService.getInstance().isPlaying());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(MediaService.getInstance().isPlaying());
+    }
+
+    @Test
+    public void destroyReleasesThePlayerAndLaterFocusLossIsIgnored() {
+        startPlaying();
+        AudioManager audioManager = (AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener listener = shadowOf(audioManager).getLastAudioFocusRequest().listener;
+        MediaPlayer player = ReflectionHelpers.getField(MediaService.getInstance(), "mMediaPlayer");
+
+        mService.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    }
+
+    @Test
+    public void swipingTheTaskAwayReleasesThePlayer() {
+        startPlaying();
+        MediaPlayer player = ReflectionHelpers.getField(MediaService.getInstance(), "mMediaPlayer");
+
+        mService.get().onTaskRemoved(null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
