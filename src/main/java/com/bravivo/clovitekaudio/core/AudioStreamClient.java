@@ -150,18 +150,24 @@ public class AudioStreamClient implements Runnable {
             @Override
             public void run() {
                 LogManager.print(TAG, "Update publish state");
-                Single<AddRemoveResult> added = ApiService
-                        .getInstance("http://" + mServerUrl + ":5455")
-                        .getApi().add("http://" + mServerUrl + ":5455/add", System.currentTimeMillis() + "", NetworkUtils.wifiIpAddress());
-
-                AddRemoveResult result = added.blockingGet();
-
-                // A refused re-registration is retried once at once; the second result is not
-                // checked, and the next attempt comes one interval later.
-                if (!result.isSuccess()) {
-                    result = ApiService
+                try {
+                    Single<AddRemoveResult> added = ApiService
                             .getInstance("http://" + mServerUrl + ":5455")
-                            .getApi().add("http://" + mServerUrl + ":5455/add", System.currentTimeMillis() + "", NetworkUtils.wifiIpAddress()).blockingGet();
+                            .getApi().add("http://" + mServerUrl + ":5455/add", System.currentTimeMillis() + "", NetworkUtils.wifiIpAddress());
+
+                    AddRemoveResult result = added.blockingGet();
+
+                    // A refused re-registration is retried once at once; the second result is not
+                    // checked, and the next attempt comes one interval later.
+                    if (!result.isSuccess()) {
+                        result = ApiService
+                                .getInstance("http://" + mServerUrl + ":5455")
+                                .getApi().add("http://" + mServerUrl + ":5455/add", System.currentTimeMillis() + "", NetworkUtils.wifiIpAddress()).blockingGet();
+                    }
+                } catch (Exception e) {
+                    // A failed call is caught here, so the timer thread lives on and the next
+                    // attempt comes one interval later.
+                    e.printStackTrace();
                 }
             }
         };

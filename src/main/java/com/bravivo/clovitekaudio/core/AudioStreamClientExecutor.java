@@ -12,6 +12,7 @@ import com.bravivo.clovitekaudio.utils.LogManager;
 import io.reactivex.observers.DisposableSingleObserver;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class AudioStreamClientExecutor {
@@ -70,37 +71,49 @@ public class AudioStreamClientExecutor {
 
     synchronized public void stopServer() {
 
+        boolean wasPlaying = isPlaying;
         isPlaying = false;
 
         if (server != null) {
+            final AudioStreamClient stopped = server;
             server.stop(new DisposableSingleObserver<AddRemoveResult>() {
                 @Override
                 public void onSuccess(AddRemoveResult addRemoveResult) {
                     LogManager.print(TAG, "onSuccess");
-                    isPlaying = false;
                     // server is cleared only when the remove call finishes, so a start before that
-                    // still sees the old client and stops it again.
-                    server = null;
+                    // still sees the old client and stops it again. After a start since this stop,
+                    // isPlaying and server belong to that start and are kept.
+                    synchronized (AudioStreamClientExecutor.this) {
+                        if (server == stopped && !isPlaying) {
+                            server = null;
+                        }
+                    }
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     LogManager.print(TAG, "onError");
-                    isPlaying = false;
-                    server = null;
+                    synchronized (AudioStreamClientExecutor.this) {
+                        if (server == stopped && !isPlaying) {
+                            server = null;
+                        }
+                    }
                     e.printStackTrace();
                 }
             });
         }
 
         // While playing, the field holds the start time; here it becomes elapsed milliseconds,
-        // e.g. a start at 1000 and a stop at 61000 give 60000.
-        mPlayDuration = System.currentTimeMillis() - mPlayDuration;
+        // e.g. a start at 1000 and a stop at 61000 give 60000. A stop while not playing gives 0.
+        mPlayDuration = wasPlaying ? System.currentTimeMillis() - mPlayDuration : 0;
     }
 
     private synchronized void startServerInternal(String hostAddress) {
         mPlayDuration = System.currentTimeMillis();
         server = new AudioStreamClient(hostAddress, mLogFile);
-        Executors.newSingleThreadExecutor().execute(server);
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(server);
+        // Shut down at once: the client runs to its end, then the thread ends.
+        executor.shutdown();
     }
 }

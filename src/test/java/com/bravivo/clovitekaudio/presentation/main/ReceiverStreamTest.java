@@ -16,6 +16,8 @@ import android.view.View;
 
 import com.bravivo.clovitekaudio.AppSettingsController;
 import com.bravivo.clovitekaudio.R;
+import com.bravivo.clovitekaudio.core.AudioStreamClient;
+import com.bravivo.clovitekaudio.core.AudioStreamClientExecutor;
 import com.bravivo.clovitekaudio.service.MediaService;
 
 import org.greenrobot.eventbus.EventBus;
@@ -38,6 +40,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import standin.ReceiverStandIn;
@@ -86,6 +89,41 @@ public class ReceiverStreamTest {
             shadowOf(getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void stopThenStartAtOnceKeepsTheNewStreamPlayingAndStoppable() throws Exception {
+        MainActivity activity = mController.get();
+        activity.findViewById(R.id.ll_play).performClick();
+        shadowOf(getMainLooper()).idle();
+        activity.findViewById(R.id.image).performClick();
+        mService = Robolectric.buildService(MediaService.class, shadowOf(mApp).getNextStartedService()).create().startCommand(0, 1);
+        await(() -> "127.0.0.1".equals(mReceiver.getRegisteredIp()));
+        AudioStreamClientExecutor executor = ReflectionHelpers.getField(mService.get(), "mAudioStreamClientExecutor");
+        Object first = ReflectionHelpers.getField(executor, "server");
+
+        // the start comes before the receiver has answered the stop's remove call
+        executor.stopServer();
+        executor.startServer("127.0.0.1");
+        await(() -> ReflectionHelpers.getField(executor, "server") != first
+                && "127.0.0.1".equals(mReceiver.getRegisteredIp()));
+        assertTrue(executor.isPlaying("127.0.0.1"));
+
+        executor.stopServer();
+        await(() -> mReceiver.getRegisteredIp() == null);
+    }
+
+    @Test
+    public void reRegistrationWithTheReceiverGoneDoesNotThrowOutOfTheTimerTask() {
+        mReceiver.stop();
+        AudioStreamClient client = new AudioStreamClient("127.0.0.1", null);
+        ReflectionHelpers.callInstanceMethod(client, "startUpdatePublishTask");
+        TimerTask task = ReflectionHelpers.getField(client, "mTimerTask");
+        try {
+            task.run();
+        } finally {
+            ReflectionHelpers.callInstanceMethod(client, "stopUpdatePublishTask");
+        }
     }
 
     @Test
