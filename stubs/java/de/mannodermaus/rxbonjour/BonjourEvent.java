@@ -1,7 +1,6 @@
 /*
- * Stand-in for RxBonjour 2's BonjourEvent (jcenter only, not served here). Like the library's,
- * events do not override equals: each event is equal only to itself, so a Removed event is never
- * equal to the Added event of the same service.
+ * Stand-in for RxBonjour 2's BonjourEvent (jcenter only, not served here). Events keep Object's
+ * equality: a Removed event is a new object, not equal to the Added event of the same service.
  */
 package de.mannodermaus.rxbonjour;
 
