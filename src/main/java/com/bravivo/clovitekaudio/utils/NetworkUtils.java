@@ -41,7 +41,9 @@ public class NetworkUtils {
         WifiInfo info = getCurrentWifiInfo();
         if (info == null) return null;
         WifiNetwork network = new WifiNetwork();
-        network.ssid = info.getSSID().replace("\"", "");
+        // getSSID wraps a UTF-8 name in double quotes; quotes inside the name are its own
+        String ssid = info.getSSID();
+        network.ssid = ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\"") ? ssid.substring(1, ssid.length() - 1) : ssid;
         network.ip = Formatter.formatIpAddress(info.getIpAddress());
         return network;
     }

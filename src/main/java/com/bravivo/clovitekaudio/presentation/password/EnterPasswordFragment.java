@@ -41,6 +41,7 @@ public class EnterPasswordFragment extends Fragment {
     private TextView mErrorView;
     private EditText mPasswordView;
     private AppSettingsController appSettingsController;
+    private Disposable mCheckPassword;
 
     public EnterPasswordFragment() {
         // Required empty public constructor
@@ -81,6 +82,13 @@ public class EnterPasswordFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An answer that arrives after the screen is gone is dropped.
+        if (mCheckPassword != null) mCheckPassword.dispose();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         LogManager.print(TAG, "onActivityResult -> " + requestCode);
@@ -99,7 +107,7 @@ public class EnterPasswordFragment extends Fragment {
             return;
         }
         DevicePassword devicePassword = new DevicePassword(password);
-        final Disposable cehckPass = ApiService.getInstance("").getApi().checkPassword(
+        mCheckPassword = ApiService.getInstance("").getApi().checkPassword(
                 "http://admin:admin@" + mDeviceIdAddress + ":8080/data/checkpassword",
                 devicePassword
         )

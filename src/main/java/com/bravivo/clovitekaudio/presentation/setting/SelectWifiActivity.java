@@ -223,7 +223,12 @@ public class SelectWifiActivity extends BaseActivity
         }
         mWifiNetworks.clear();
         mWifiNetworks.addAll(networks);
-        mSelectedRouterNetwork = null;
+        // A pick stays while its network is still listed.
+        boolean isSelectedListed = false;
+        for (WifiNetwork network : networks) {
+            if (mSelectedRouterNetwork != null && network.ssid.equals(mSelectedRouterNetwork.ssid)) isSelectedListed = true;
+        }
+        if (!isSelectedListed) mSelectedRouterNetwork = null;
         showWifiList(networks);
     }
 
@@ -254,7 +259,7 @@ public class SelectWifiActivity extends BaseActivity
             mWifiConnectDialog = new WifiConnectDialog(this, new WifiConnectDialog.DialogCallback() {
                 @Override
                 public void onPositiveButtonClick(String password, WifiNetwork network) {
-                    LogManager.print(TAG, "onPositiveButtonClick -> " + password);
+                    LogManager.print(TAG, "onPositiveButtonClick");
                     LogManager.print(TAG, "onPositiveButtonClick SSID -> " + network.ssid);
 
                     network.password = password;

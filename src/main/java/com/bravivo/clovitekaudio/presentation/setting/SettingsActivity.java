@@ -57,11 +57,19 @@ public class SettingsActivity extends BaseActivity
         mSettings = new Settings();
         String password = getIntent().getStringExtra("oldPassword");
         mSettings.setOldPassword(password);
+        // After a recreation the steps come back on the restored back stack, with what they saved.
+        if (savedInstanceState != null) mSettings = (Settings) savedInstanceState.getSerializable("settings");
         mIsInEditMode = true; // currently mIsInEditMode is always true
         mSelectedDevice = new Device();
         mSelectedDevice.cidr = getIntent().getStringExtra("cidr");
         mSelectedDevice.hostUrl = getIntent().getStringExtra("hostUrl");
-        showSetup1Fragment();
+        if (savedInstanceState == null) showSetup1Fragment();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("settings", mSettings);
     }
 
     @Override
@@ -149,7 +157,7 @@ public class SettingsActivity extends BaseActivity
         mAppBar.setVisibility(View.VISIBLE);
         Fragment fragment = Setup4Fragment.newInstance();
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment, Setup4Fragment.TAG).addToBackStack(null).commit();
-        changeProgress(0);
+        changeProgress(mIsInEditMode ? 80 : 100);
     }
 
     private void showSetupSearchFragment() {

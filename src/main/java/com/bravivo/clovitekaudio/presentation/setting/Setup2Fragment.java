@@ -412,8 +412,8 @@ public class Setup2Fragment extends Fragment {
 
     /**
      * Clears the shared Settings and writes only the fields for the chosen mode, setting the other
-     * mode's fields to null. The SSID is taken from the title view, i.e. the text that setWifi
-     * displayed. Nothing is written when the host is not a SettingsActivity.
+     * mode's fields to null. The SSID is the selected network's own name, not the label that
+     * setWifi displayed. Nothing is written when the host is not a SettingsActivity.
      */
     private void saveSettings() {
         if (getActivity() != null && getActivity() instanceof SettingsActivity) {
@@ -421,7 +421,7 @@ public class Setup2Fragment extends Fragment {
             settings.clear();
             if (mIsWifiSelected) { // wifi selected
                 settings.setNetwork("wifi");
-                settings.setSsid(mWifiTitleView.getText().toString().trim());
+                settings.setSsid(mSelectedWifiNetwork.ssid);
                 settings.setPassword(mWifiPasswordView.getText().toString().trim());
             } else { // eth selected
                 settings.setNetwork("eth");

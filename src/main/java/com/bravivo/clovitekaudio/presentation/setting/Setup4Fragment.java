@@ -20,6 +20,7 @@ import com.bravivo.clovitekaudio.core.model.Settings;
 import com.bravivo.clovitekaudio.presentation.main.model.Device;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -38,6 +39,8 @@ public class Setup4Fragment extends Fragment {
     private TextView mProgressStatus;
 
     private View mProgressBar, mFinalView;
+
+    private Disposable mSaveSettings;
 
     public Setup4Fragment() { }
 
@@ -117,10 +120,10 @@ public class Setup4Fragment extends Fragment {
             // answer.
             long requestStartTime = System.currentTimeMillis();
 
-            ApiService.getInstance(url).getApi().saveSettings(url, settings)
+            mSaveSettings = ApiService.getInstance(url).getApi().saveSettings(url, settings)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new DisposableSingleObserver<Answer>() {
+                    .subscribeWith(new DisposableSingleObserver<Answer>() {
                 @Override
                 public void onSuccess(Answer answer) {
                     if (answer.isSuccess()) {
@@ -131,7 +134,7 @@ public class Setup4Fragment extends Fragment {
                         // Waits 5000 ms before showing the rebooted state. The next button stays
                         // disabled until mIsActive is set here.
                         mProgress.postDelayed(() -> {
-                            mProgressStatus.setText(getString(R.string.rebooted));
+                            mProgressStatus.setText(R.string.rebooted);
                             mProgressBar.setVisibility(View.INVISIBLE);
                             mFinalView.setVisibility(View.VISIBLE);
                             mNextBtn.setBackgroundColor(ACTIVE_COLOR);
@@ -149,7 +152,7 @@ public class Setup4Fragment extends Fragment {
                         TheApplication.getInstance().getBonjourEvents().clear();
                         appSettingsController.clearDevice();
                         mProgress.postDelayed(() -> {
-                            mProgressStatus.setText(getString(R.string.rebooted));
+                            mProgressStatus.setText(R.string.rebooted);
                             mProgressBar.setVisibility(View.INVISIBLE);
                             mFinalView.setVisibility(View.VISIBLE);
                             mNextBtn.setBackgroundColor(ACTIVE_COLOR);
@@ -169,6 +172,13 @@ public class Setup4Fragment extends Fragment {
                 }
             });
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An answer that arrives after the screen is gone is dropped.
+        if (mSaveSettings != null) mSaveSettings.dispose();
     }
 
     /**

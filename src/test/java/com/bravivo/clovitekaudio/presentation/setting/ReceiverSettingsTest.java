@@ -44,14 +44,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.ReceiverStandIn;
 
@@ -64,13 +68,14 @@ public class ReceiverSettingsTest {
 
     private ReceiverStandIn mReceiver;
     private FragmentActivity mActivity;
+    private ActivityController<SettingsActivity> mWizard;
 
     @Before
     public void phoneOnWifiHomeAt127001() throws Exception {
         WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(info).setSSID("\"Home\"");
+        shadowOf(info).setSSID("Home");
         shadowOf(info).setNetworkId(1);
         shadowOf(manager).setConnectionInfo(info);
         DhcpInfo dhcp = new DhcpInfo();
@@ -138,7 +143,8 @@ public class ReceiverSettingsTest {
     }
 
     private void startWizard(Intent intent) {
-        mActivity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        mWizard = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        mActivity = mWizard.get();
         click(R.id.btn_next); // Setup1
     }
 
@@ -241,6 +247,83 @@ public class ReceiverSettingsTest {
         assertEquals("Kitchen TV", mReceiver.getName());
         assertEquals("newpass", mReceiver.getPassword());
         awaitRebootedAndFinishOk();
+    }
+
+    @Test
+    public void joinedNetworkIsSavedUnderItsOwnNameAfterARecreationOnSetup3() throws Exception {
+        WifiManager manager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(manager.getConnectionInfo()).setSSID("Joe's \"Den\"");
+        startWizardOnReceiver();
+        click(R.id.btn_next);
+        assertTrue(shown() instanceof Setup3Fragment);
+
+        // e.g. a rotation: the same step comes back, with what Setup2 saved
+        mActivity = mWizard.recreate().get();
+        assertTrue(shown() instanceof Setup3Fragment);
+        assertEquals(3, mActivity.getSupportFragmentManager().getBackStackEntryCount());
+        click(R.id.second);
+        click(R.id.btn_next);
+
+        await(() -> mReceiver.getSavedSettings() != null);
+        assertEquals("wifi", mReceiver.getSavedSettings().get("network"));
+        assertEquals("Joe's \"Den\"", mReceiver.getSavedSettings().get("ssid"));
+    }
+
+    /** A receiver on 127.0.0.2:8080 that says no to everything, a second late. */
+    public static HttpServer lateRefusingReceiver() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.2", 8080), 0);
+        slow.createContext("/", ex -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+            }
+            byte[] no = "{\"success\":false}".getBytes();
+            ex.sendResponseHeaders(200, no.length);
+            ex.getResponseBody().write(no);
+            ex.close();
+        });
+        slow.start();
+        return slow;
+    }
+
+    /** Leaves the screen, then lets the receiver's late answer reach the main thread. */
+    public static void leaveThenLetTheAnswerArrive(ActivityController<?> screen) throws Exception {
+        screen.pause().stop().destroy();
+        Thread.sleep(1500);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+    }
+
+    @Test
+    public void answersThatArriveAfterThePasswordOrSaveScreenIsLeftAreDropped() throws Exception {
+        HttpServer slow = lateRefusingReceiver();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = main.get();
+        Device device = new Device();
+        device.hostUrl = "127.0.0.2";
+        main.get().onSetupSearchFragmentInteraction(device);
+        shadowOf(getMainLooper()).idle();
+        type(R.id.edt_password, "wrong");
+        click(R.id.btn_setup);
+        leaveThenLetTheAnswerArrive(main);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // a failed save answered after the step is left
+        startWizard(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class).putExtra("hostUrl", "127.0.0.2"));
+        click(R.id.ethernet);
+        click(R.id.btn_next);
+        click(R.id.btn_next);
+        leaveThenLetTheAnswerArrive(mWizard);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        slow.stop(0);
+
+        // a save that succeeded, left during the wait for the reboot
+        startWizardOnReceiver();
+        click(R.id.btn_next);
+        click(R.id.btn_next);
+        await(() -> mReceiver.getSavedSettings() != null);
+        Thread.sleep(300);
+        shadowOf(getMainLooper()).idle();
+        leaveThenLetTheAnswerArrive(mWizard);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -37,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.util.Arrays;
@@ -120,6 +122,13 @@ public class SelectWifiTest {
         ((EditText) dialog.findViewById(R.id.password)).setText("homepass");
         dialog.findViewById(R.id.okBtn).performClick();
         assertFalse(dialog.isShowing());
+        assertEquals(View.VISIBLE, row(wifiList, 1).findViewById(R.id.checkMark).getVisibility());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg.contains("homepass"));
+
+        // a later scan keeps the pick while it is listed
+        mApp.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(getMainLooper()).idle();
+        assertTrue(next.isEnabled());
         assertEquals(View.VISIBLE, row(wifiList, 1).findViewById(R.id.checkMark).getVisibility());
 
         next.performClick();
