@@ -89,9 +89,9 @@ public class WifiListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ItemVH vh = new ItemVH(v);
         vh.itemView.setOnClickListener(v1 -> {
-            if (mListener != null) {
-                // The position is read at click time, not bind time, so a tap maps to the current
-                // list contents.
+            // The position is read at click time, not bind time, so a tap maps to the current
+            // list contents; a row that is no longer in the list (NO_POSITION) is ignored.
+            if (mListener != null && vh.getAdapterPosition() != RecyclerView.NO_POSITION) {
                 mListener.onItemSelected(mItems.get(vh.getAdapterPosition()));
             }
         });

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.bravivo.clovitekaudio.presentation.setting.ReceiverSettingsTest.lateRefusingReceiver;
+import static com.bravivo.clovitekaudio.presentation.setting.ReceiverSettingsTest.leaveThenLetTheAnswerArrive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -29,6 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bravivo.clovitekaudio.R;
 import com.bravivo.clovitekaudio.bonjour.NSDManager;
+import com.bravivo.clovitekaudio.presentation.main.model.Device;
 import com.bravivo.clovitekaudio.presentation.setup_guide.wired.WIredSetupActivity;
 import com.bravivo.clovitekaudio.presentation.setup_guide.wired.WiredSettingsStep2Fragment;
 import com.bravivo.clovitekaudio.presentation.setup_guide.wired.WiredSettingsStep3Fragment;
@@ -51,11 +55,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.ReceiverStandIn;
 
@@ -99,18 +106,22 @@ public class SetupGuideTest {
         mReceiver.start();
 
         IntentForResult opened = open(R.id.wiredConnectionBtn, WIredSetupActivity.class);
-        WIredSetupActivity wired = Robolectric.buildActivity(WIredSetupActivity.class, opened.intent).setup().get();
-        click(wired, R.id.nextBtn);
-        click(wired, R.id.nextBtn);
+        ActivityController<WIredSetupActivity> controller = Robolectric.buildActivity(WIredSetupActivity.class, opened.intent).setup();
+        WIredSetupActivity searching = controller.get();
+        click(searching, R.id.nextBtn);
+        click(searching, R.id.nextBtn);
 
         // the receiver search lists the stand-in once its mDNS announce is heard
         await(() -> {
             shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-            RecyclerView.Adapter<?> found = ((RecyclerView) view(wired, R.id.recyclerView)).getAdapter();
+            RecyclerView.Adapter<?> found = ((RecyclerView) view(searching, R.id.recyclerView)).getAdapter();
             return found != null && found.getItemCount() == 1;
         });
-        clickRow(view(wired, R.id.recyclerView), R.id.bg);
+        clickRow(view(searching, R.id.recyclerView), R.id.bg);
 
+        // e.g. a rotation on step 2: the same step comes back, with the picked receiver
+        WIredSetupActivity wired = controller.recreate().get();
+        assertEquals(4, wired.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(fragment(wired) instanceof WiredSettingsStep2Fragment);
         EditText ip = view(wired, R.id.edt_ip);
         EditText gateway = view(wired, R.id.edt_gateway);
@@ -167,8 +178,11 @@ public class SetupGuideTest {
         mReceiver.startHttp();
 
         IntentForResult opened = open(R.id.wirelessConnectionBtn, WirelessActivity.class);
-        WirelessActivity wireless = Robolectric.buildActivity(WirelessActivity.class, opened.intent).setup().get();
-        click(wireless, R.id.nextBtn);
+        ActivityController<WirelessActivity> controller = Robolectric.buildActivity(WirelessActivity.class, opened.intent).setup();
+        click(controller.get(), R.id.nextBtn);
+        // e.g. a rotation on step 1: the same step comes back
+        WirelessActivity wireless = controller.recreate().get();
+        assertEquals(2, wireless.getSupportFragmentManager().getBackStackEntryCount());
         click(wireless, R.id.nextBtn);
 
         // the scan lists both networks; picking the receiver's open one joins it
@@ -212,8 +226,11 @@ public class SetupGuideTest {
                 ShadowScanResult.newInstance("CloviFi-1234", "02:00:00:00:00:01", "[ESS]", -40, 2412)));
 
         IntentForResult opened = open(R.id.wirelessDirectConnectionBtn, WirelessDirectActivity.class);
-        WirelessDirectActivity direct = Robolectric.buildActivity(WirelessDirectActivity.class, opened.intent).setup().get();
-        click(direct, R.id.nextBtn);
+        ActivityController<WirelessDirectActivity> controller = Robolectric.buildActivity(WirelessDirectActivity.class, opened.intent).setup();
+        click(controller.get(), R.id.nextBtn);
+        // e.g. a rotation on step 1: the same step comes back
+        WirelessDirectActivity direct = controller.recreate().get();
+        assertEquals(2, direct.getSupportFragmentManager().getBackStackEntryCount());
         click(direct, R.id.nextBtn);
 
         // listed, but the phone is still on its home network
@@ -236,6 +253,61 @@ public class SetupGuideTest {
         assertEquals(WIredSetupActivity.class.getName(), reopened.intent.getComponent().getClassName());
         assertEquals(101, reopened.requestCode);
         assertFalse(mIntro.isFinishing());
+    }
+
+    @Test
+    public void saveAnswersThatArriveAfterTheWiredOrWirelessStepIsLeftAreDropped() throws Exception {
+        HttpServer slow = lateRefusingReceiver();
+        shadowOf(mWifi).setDhcpInfo(new DhcpInfo());
+        ActivityController<WIredSetupActivity> wired = Robolectric.buildActivity(WIredSetupActivity.class).setup();
+        Device device = new Device();
+        device.hostUrl = "127.0.0.2";
+        wired.get().onSetupSearchFragmentInteraction(device);
+        shadowOf(getMainLooper()).idle();
+        click(wired.get(), R.id.nextBtn);
+        assertTrue(fragment(wired.get()) instanceof WiredSettingsStep3Fragment);
+        leaveThenLetTheAnswerArrive(wired);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // wireless: on the receiver's network, the home network is sent to its hotspot address
+        shadowOf(mWifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("CloviFi-1234", "02:00:00:00:00:01", "[ESS]", -40, 2412),
+                ShadowScanResult.newInstance("Home", "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
+        ActivityController<WirelessActivity> wireless = Robolectric.buildActivity(WirelessActivity.class).setup();
+        click(wireless.get(), R.id.nextBtn);
+        click(wireless.get(), R.id.nextBtn);
+        clickRow(view(wireless.get(), R.id.deviceList), 0);
+        click(wireless.get(), R.id.nextBtn);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.serverAddress = 0x0200007F; // 127.0.0.2
+        shadowOf(mWifi).setDhcpInfo(dhcp);
+        clickRow(view(wireless.get(), R.id.wifiList), 0);
+        WifiConnectDialog dialog = (WifiConnectDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.password)).setText("secret");
+        dialog.findViewById(R.id.okBtn).performClick();
+        leaveThenLetTheAnswerArrive(wireless);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        slow.stop(0);
+    }
+
+    @Test
+    public void joiningANetworkWithASavedProfilePutsTheNewKeyInIt() {
+        shadowOf(mWifi).setScanResults(Arrays.asList(
+                ShadowScanResult.newInstance("CloviFi-1234", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412)));
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"CloviFi-1234\"";
+        saved.preSharedKey = "\"oldpass\"";
+        mWifi.addNetwork(saved);
+
+        WirelessDirectActivity direct = Robolectric.buildActivity(WirelessDirectActivity.class).setup().get();
+        click(direct, R.id.nextBtn);
+        click(direct, R.id.nextBtn);
+        clickRow(view(direct, R.id.recyclerView), 0);
+        WifiConnectDialog dialog = (WifiConnectDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.password)).setText("newpass");
+        dialog.findViewById(R.id.okBtn).performClick();
+        assertEquals(1, mWifi.getConfiguredNetworks().size());
+        assertEquals("\"newpass\"", mWifi.getConfiguredNetworks().get(0).preSharedKey);
     }
 
     @Test

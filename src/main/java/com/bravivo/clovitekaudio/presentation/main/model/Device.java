@@ -1,11 +1,14 @@
 package com.bravivo.clovitekaudio.presentation.main.model;
 
+import java.io.Serializable;
+
 import de.mannodermaus.rxbonjour.BonjourEvent;
 
-public class Device {
+/** Serializable so a wizard can keep the picked device across a recreation; the event stays behind. */
+public class Device implements Serializable {
     public String name;
     public int number;
     public String hostUrl;
     public String cidr;
-    public BonjourEvent event;
+    public transient BonjourEvent event;
 }

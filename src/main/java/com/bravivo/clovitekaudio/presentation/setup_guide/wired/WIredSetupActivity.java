@@ -71,9 +71,24 @@ public class WIredSetupActivity extends BaseActivity implements
         // Created before any step is shown, so every fragment that calls getSettings finds it set.
         mSettings = new Settings();
 
+        // After a recreation the steps come back on the restored back stack, with the saved
+        // Settings and device.
+        if (savedInstanceState != null) {
+            mSettings = (Settings) savedInstanceState.getSerializable("settings");
+            mSelectedDevice = (Device) savedInstanceState.getSerializable("device");
+            return;
+        }
+
         // Step 0 is pushed onto the back stack like every other screen, so the stack count equals
         // the number of screens shown, which onBackPressed relies on.
         showStep0Fragment();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("settings", mSettings);
+        outState.putSerializable("device", mSelectedDevice);
     }
 
     @Override

@@ -29,6 +29,7 @@ import com.bravivo.clovitekaudio.core.model.Settings;
 import com.bravivo.clovitekaudio.presentation.main.model.Device;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -43,6 +44,7 @@ public class WiredSettingsStep3Fragment extends Fragment {
     private TextView mProgressTextView;
     private View mProgressView;
     private View mProgressSuccessView;
+    private Disposable mSaveSettings;
 
     public static WiredSettingsStep3Fragment newInstance() {
         return new WiredSettingsStep3Fragment();
@@ -85,6 +87,13 @@ public class WiredSettingsStep3Fragment extends Fragment {
         mListenBtn.setEnabled(false);
 
         attemptToSaveSettings();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // An answer that arrives after the screen is gone is dropped.
+        if (mSaveSettings != null) mSaveSettings.dispose();
     }
 
     @Override
@@ -147,11 +156,11 @@ public class WiredSettingsStep3Fragment extends Fragment {
         // round trip.
         long startTime = System.currentTimeMillis();
 
-        ApiService.getInstance(url)
+        mSaveSettings = ApiService.getInstance(url)
                 .getApi().saveSettings(url, settings)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableSingleObserver<Answer>() {
+                .subscribeWith(new DisposableSingleObserver<Answer>() {
 
                     @Override
                     public void onSuccess(Answer answer) {

@@ -40,6 +40,7 @@ import com.bravivo.clovitekaudio.utils.NetworkInfoWrapper;
 import com.bravivo.clovitekaudio.utils.NetworkUtils;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -89,6 +90,8 @@ public class SettingsStep2Fragment extends Fragment implements
     private WifiScanReceiver mWifiReceiver;
 
     private WifiManager mWifiManager;
+
+    private Disposable mSaveSettings;
 
     public SettingsStep2Fragment()
     {
@@ -247,6 +250,16 @@ public class SettingsStep2Fragment extends Fragment implements
         }
         if (mWifiConnectDialog != null) {
             mWifiConnectDialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // An answer that arrives after the screen is gone is dropped.
+        if (mSaveSettings != null) {
+            mSaveSettings.dispose();
         }
     }
 
@@ -538,8 +551,8 @@ public class SettingsStep2Fragment extends Fragment implements
                 conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-                // hex keys are used as-is, others are quoted as ASCII
-                if (netPass.matches("^[0-9a-fA-F]+$")) {
+                // hex keys (10, 26 or 58 digits) are used as-is, others are quoted as ASCII
+                if (netPass.matches("^([0-9a-fA-F]{10}|[0-9a-fA-F]{26}|[0-9a-fA-F]{58})$")) {
                     conf.wepKeys[0] = netPass;
                 }
                 else {
@@ -578,7 +591,11 @@ public class SettingsStep2Fragment extends Fragment implements
             networkId = getExistingNetworkID(String.format("\"%s\"", SSID), networkId);
 
             if (networkId == -1) {
-                mWifiManager.addNetwork(conf);
+                networkId = mWifiManager.addNetwork(conf);
+            } else {
+                // a saved profile gets the key just entered
+                conf.networkId = networkId;
+                mWifiManager.updateNetwork(conf);
             }
             LogManager.print(TAG, "Add result " + networkId);
 
@@ -688,11 +705,11 @@ public class SettingsStep2Fragment extends Fragment implements
             settings.normalize();
 
             String baseURL = "http://" + hotspotNetwork.ip + ":8080/data/savesettings";
-            ApiService.getInstance(baseURL).getApi()
+            mSaveSettings = ApiService.getInstance(baseURL).getApi()
                     .saveSettings(baseURL, settings)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(new DisposableSingleObserver<Answer>()
+                    .subscribeWith(new DisposableSingleObserver<Answer>()
                     {
                         @Override
                         public void onSuccess(Answer answer)

@@ -37,7 +37,8 @@ public class WirelessActivity extends BaseActivity implements SettingsStep0Fragm
         mProgressBar = findViewById(R.id.progressBar);
         mDevice = new Device();
         mSettings = new Settings();
-        showStep0Fragment();
+        // After a recreation the steps come back on the restored back stack.
+        if (savedInstanceState == null) showStep0Fragment();
     }
 
     @Override

@@ -379,9 +379,9 @@ public class DirectSettingsStep2Fragment extends Fragment implements
                 conf.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-                // A key that is all hex digits is given as raw hex; any other key is quoted so it
-                // is read as ASCII text.
-                if (networkPwd.matches("^[0-9a-fA-F]+$")) {
+                // A key of 10, 26 or 58 hex digits is given as raw hex; any other key is quoted so
+                // it is read as ASCII text.
+                if (networkPwd.matches("^([0-9a-fA-F]{10}|[0-9a-fA-F]{26}|[0-9a-fA-F]{58})$")) {
                     conf.wepKeys[0] = networkPwd;
                 } else {
                     conf.wepKeys[0] = "\"".concat(networkPwd).concat("\"");
@@ -413,10 +413,14 @@ public class DirectSettingsStep2Fragment extends Fragment implements
                 conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
             }
 
-            // Check is already exists
+            // Check is already exists; a saved profile gets the key just entered
             int networkId = getExistingNetworkID(String.format("\"%s\"", networkSSID), -1);
-            if (networkId == -1)
-                mWifiManager.addNetwork(conf);
+            if (networkId == -1) {
+                networkId = mWifiManager.addNetwork(conf);
+            } else {
+                conf.networkId = networkId;
+                mWifiManager.updateNetwork(conf);
+            }
 
             LogManager.print(TAG, "Add result " + networkId);
 

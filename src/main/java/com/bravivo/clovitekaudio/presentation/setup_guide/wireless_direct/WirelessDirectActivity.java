@@ -52,8 +52,8 @@ public class WirelessDirectActivity extends BaseActivity implements
         // Init components
         mProgressBar = findViewById(R.id.progressBar);
 
-        // Show first fragment
-        showStep0Fragment();
+        // Show first fragment; after a recreation the steps come back on the restored back stack
+        if (savedInstanceState == null) showStep0Fragment();
     }
 
     @Override
