@@ -52,10 +52,14 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import com.sun.net.httpserver.HttpServer;
+
+import io.reactivex.plugins.RxJavaPlugins;
 
 import standin.ReceiverStandIn;
 
@@ -172,7 +176,7 @@ public class ReceiverSettingsTest {
         assertEquals(View.VISIBLE, view(R.id.scan_view).getVisibility());
         // discovery restarts after 2 s; what it finds in the next 2 s is listed
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-        BonjourService service = new BonjourService("Living room", "_http._udp.local.",
+        BonjourService service = new BonjourService("Living room", "_http._tcp.local.",
                 InetAddress.getByName("127.0.0.1"), 5455);
         EventBus.getDefault().postSticky(new NsdBonjourEvent(new BonjourEvent.Added(service)));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -286,11 +290,21 @@ public class ReceiverSettingsTest {
         return slow;
     }
 
-    /** Leaves the screen, then lets the receiver's late answer reach the main thread. */
+    /**
+     * Leaves the screen, then lets the receiver's late answer reach the main thread. What an
+     * answer's callback throws there goes to RxJava's error handler (on a phone: a crash).
+     */
     public static void leaveThenLetTheAnswerArrive(ActivityController<?> screen) throws Exception {
-        screen.pause().stop().destroy();
-        Thread.sleep(1500);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            screen.pause().stop().destroy();
+            Thread.sleep(1500);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(new ArrayList<>(), crashes);
     }
 
     @Test
