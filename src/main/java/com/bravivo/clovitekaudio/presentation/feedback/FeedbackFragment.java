@@ -76,9 +76,9 @@ public class FeedbackFragment extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         view.findViewById(R.id.btn_next).setOnClickListener(v -> sendEmail());
-        mUserEmail = (EditText) view.findViewById(R.id.email);
-        mUserMessage = (EditText) view.findViewById(R.id.feedback);
-        mRatingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+        mUserEmail = view.findViewById(R.id.email);
+        mUserMessage = view.findViewById(R.id.feedback);
+        mRatingBar = view.findViewById(R.id.ratingBar);
     }
 
     @Override

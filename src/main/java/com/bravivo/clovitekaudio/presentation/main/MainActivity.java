@@ -297,18 +297,15 @@ public class MainActivity extends BaseActivity
     }
 
     private boolean isFeedbackFragmentShown() {
-        FeedbackFragment fragment = (FeedbackFragment) getSupportFragmentManager().findFragmentByTag(FeedbackFragment.TAG);
-        return fragment != null;
+        return getSupportFragmentManager().findFragmentByTag(FeedbackFragment.TAG) != null;
     }
 
     private boolean isSettingsFragmentShown() {
-        EnterPasswordFragment fragment = (EnterPasswordFragment) getSupportFragmentManager().findFragmentByTag(EnterPasswordFragment.TAG);
-        return fragment != null;
+        return getSupportFragmentManager().findFragmentByTag(EnterPasswordFragment.TAG) != null;
     }
 
     private boolean isDeviceSelectionFragmentShown() {
-        SetupDeviceSearchFragment fragment = (SetupDeviceSearchFragment) getSupportFragmentManager().findFragmentByTag(SetupDeviceSearchFragment.TAG);
-        return fragment != null;
+        return getSupportFragmentManager().findFragmentByTag(SetupDeviceSearchFragment.TAG) != null;
     }
     // endregion
 

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import androidx.appcompat.widget.Toolbar;
 
 import com.bravivo.clovitekaudio.R;
 import com.bravivo.clovitekaudio.core.model.Settings;
@@ -54,12 +53,12 @@ public class WIredSetupActivity extends BaseActivity implements
 
         setContentView(R.layout.activity_wired_setup);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
         }
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mProgressBar = findViewById(R.id.progressBar);
 
         View infoBtn = findViewById(R.id.infoBtn);
         // The info button opens the support screen from any step and leaves the wizard's back

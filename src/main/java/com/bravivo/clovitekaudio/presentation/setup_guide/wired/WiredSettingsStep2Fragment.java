@@ -92,9 +92,9 @@ public class WiredSettingsStep2Fragment extends Fragment {
         });
 
         mEthernetBlockView = view.findViewById(R.id.ll_ethernet_block);
-        mIpAddressView = (EditText) view.findViewById(R.id.edt_ip);
-        mGatewayView = (EditText) view.findViewById(R.id.edt_gateway);
-        mMaskView = (EditText) view.findViewById(R.id.edt_mask);
+        mIpAddressView = view.findViewById(R.id.edt_ip);
+        mGatewayView = view.findViewById(R.id.edt_gateway);
+        mMaskView = view.findViewById(R.id.edt_mask);
 
         boolean isDemo = new AppSettingsController(getActivity()).isDemoMode();
 
@@ -128,7 +128,7 @@ public class WiredSettingsStep2Fragment extends Fragment {
             mGatewayView.setText(gateway);
         }
 
-        mSwitchCompat = (SwitchCompat) view.findViewById(R.id.switch_manual_settings);
+        mSwitchCompat = view.findViewById(R.id.switch_manual_settings);
         // Toggling only hides or shows the block and keeps the field text. checkInput and
         // saveSettings read the switch state, not the block's visibility.
         mSwitchCompat.setOnCheckedChangeListener((buttonView, isChecked) -> {

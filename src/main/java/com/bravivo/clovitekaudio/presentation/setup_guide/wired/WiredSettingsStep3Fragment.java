@@ -75,10 +75,10 @@ public class WiredSettingsStep3Fragment extends Fragment {
             }
         });
 
-        mSetupBtn = (Button) view.findViewById(R.id.setupAnotherDeviceBtn);
-        mListenBtn = (Button) view.findViewById(R.id.startListeningBtn);
+        mSetupBtn = view.findViewById(R.id.setupAnotherDeviceBtn);
+        mListenBtn = view.findViewById(R.id.startListeningBtn);
         mProgressSuccessView = view.findViewById(R.id.progressSuccess);
-        mProgressTextView = (TextView) view.findViewById(R.id.progressText);
+        mProgressTextView = view.findViewById(R.id.progressText);
         mProgressView = view.findViewById(R.id.progress);
 
         // Only the delayed rebooted-state runnables enable these buttons again, so until then
