@@ -333,8 +333,7 @@ public class MediaService extends Service
         // keeps their PendingIntents distinct.
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
 
-        Notification.Action build = new Notification.Action.Builder(icon, title, pendingIntent).build();
-        return build;
+        return new Notification.Action.Builder(icon, title, pendingIntent).build();
     }
 
     /**
@@ -609,7 +608,6 @@ public class MediaService extends Service
 
         TheApplication.getInstance().storeCurrentTrackId(newTrack);
 
-        mMediaPlayer = null;
         mMediaPlayer = MediaPlayer.create(this, newTrack);
         mMediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -629,8 +627,7 @@ public class MediaService extends Service
     private int randomTrack() {
         Random random = new Random();
         // nextInt(10) gives 0 to 9, so the result is 1 to 10.
-        int i = random.nextInt(10) + 1;
-        return i;
+        return random.nextInt(10) + 1;
     }
 
     /**

@@ -335,10 +335,8 @@ public class MainActivity extends BaseActivity
      * the drawer again.
      */
     public void hideToolbarAndDrawer(boolean isHide) {
-        int appBarId = R.id.appBar;
-        findViewById(appBarId).setVisibility(isHide ? View.GONE : View.VISIBLE);
-        int drawerLayoutId = R.id.drawer_layout;
-        DrawerLayout drawer = findViewById(drawerLayoutId);
+        findViewById(R.id.appBar).setVisibility(isHide ? View.GONE : View.VISIBLE);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.setDrawerLockMode(isHide ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED
                 : DrawerLayout.LOCK_MODE_UNLOCKED);
     }

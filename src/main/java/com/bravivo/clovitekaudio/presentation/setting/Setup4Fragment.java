@@ -49,8 +49,7 @@ public class Setup4Fragment extends Fragment {
     }
 
     public static Setup4Fragment newInstance() {
-        Setup4Fragment fragment = new Setup4Fragment();
-        return fragment;
+        return new Setup4Fragment();
     }
 
     @Override

@@ -66,8 +66,7 @@ public class SetupDeviceSearchFragment extends Fragment {
     }
 
     public static SetupDeviceSearchFragment newInstance() {
-        SetupDeviceSearchFragment fragment = new SetupDeviceSearchFragment();
-        return fragment;
+        return new SetupDeviceSearchFragment();
     }
 
     @Override

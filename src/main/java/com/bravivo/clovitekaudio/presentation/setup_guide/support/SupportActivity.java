@@ -140,8 +140,7 @@ public class SupportActivity extends BaseActivity {
             content.value = "Email from " + userEmail + "\n\n" + textMessage;
             email.content.add(content);
 
-            String subject = "Brightwave Android Demo 1.0 question";
-            email.subject = subject;
+            email.subject = "Brightwave Android Demo 1.0 question";
 
             email.personalizations = new ArrayList<>();
             Personalization personalization = new Personalization();

@@ -655,8 +655,7 @@ public class SettingsStep2Fragment extends Fragment implements
 
     private void showPermissionRationaleDialog()
     {
-        AlertDialog.Builder builder;
-        builder = new AlertDialog.Builder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(getString(R.string.course_permission_rationale));
 
         builder.setPositiveButton(R.string.settings, (dialog, which) -> {

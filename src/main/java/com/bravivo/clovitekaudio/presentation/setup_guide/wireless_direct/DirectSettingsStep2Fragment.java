@@ -81,8 +81,7 @@ public class DirectSettingsStep2Fragment extends Fragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_direct_settings_step2, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_direct_settings_step2, container, false);
     }
 
     @Override
