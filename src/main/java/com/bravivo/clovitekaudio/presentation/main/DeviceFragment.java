@@ -3,6 +3,7 @@ package com.bravivo.clovitekaudio.presentation.main;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -466,9 +467,8 @@ public class DeviceFragment extends Fragment {
      * Open the wifi settings menu to chose another network.
      */
     private void openWifiSettings() {
-        Intent intent;
         try {
-            intent = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
+            Intent intent = new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK);
             // Not every device handles this Wi-Fi picker action. If none does, the exception is
             // caught and the tap has no effect. The activity starts it, so that MainActivity
             // receives request code 101 and reloads the list.

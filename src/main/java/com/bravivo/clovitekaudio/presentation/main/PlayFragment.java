@@ -363,7 +363,7 @@ public class PlayFragment extends Fragment implements OnAudioVolumeChangedListen
             MediaService.getInstance().stopPlay();
         } else if (getActivity() != null) {
             Intent intent = new Intent(getActivity(), MediaService.class);
-            intent.setAction("action_pause");
+            intent.setAction(MediaService.ACTION_PAUSE);
             // From API 26 a background start must use startForegroundService, which obliges the
             // service to go foreground promptly.
             if (Utils.isAndroidApi26()) {
@@ -384,7 +384,7 @@ public class PlayFragment extends Fragment implements OnAudioVolumeChangedListen
         } else if (getActivity() != null) {
             LogManager.print(TAG, "start service");
             Intent intent = new Intent(getActivity(), MediaService.class);
-            intent.setAction("action_play");
+            intent.setAction(MediaService.ACTION_PLAY);
             if (Utils.isAndroidApi26()) {
                 ContextCompat.startForegroundService(getActivity(), intent);
             } else {

@@ -3,6 +3,7 @@ package com.bravivo.clovitekaudio.presentation.setting;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -331,7 +332,7 @@ public class SetupDeviceSearchFragment extends Fragment {
         try {
             // Request codes 101 and 102 have no result handler in this class. If no activity
             // handles the Wi-Fi picker action, the click does nothing.
-            startActivityForResult(new Intent("android.net.wifi.PICK_WIFI_NETWORK"), 101);
+            startActivityForResult(new Intent(WifiManager.ACTION_PICK_WIFI_NETWORK), 101);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }

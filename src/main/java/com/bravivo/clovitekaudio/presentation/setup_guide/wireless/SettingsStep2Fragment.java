@@ -1,5 +1,6 @@
 package com.bravivo.clovitekaudio.presentation.setup_guide.wireless;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -172,9 +173,9 @@ public class SettingsStep2Fragment extends Fragment implements
 
         view.findViewById(R.id.allowBtn).setOnClickListener(v -> {
 
-            if (mRuntimePermissionUtil.isFromRationale("android.permission.ACCESS_COARSE_LOCATION")) {
+            if (mRuntimePermissionUtil.isFromRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 
-                mRuntimePermissionUtil.forceRequestPermission("android.permission.ACCESS_COARSE_LOCATION");
+                mRuntimePermissionUtil.forceRequestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             else {
                 showPermissionRationaleDialog();
@@ -350,14 +351,14 @@ public class SettingsStep2Fragment extends Fragment implements
             });
         }
 
-        if (mRuntimePermissionUtil.hasPermission("android.permission.ACCESS_COARSE_LOCATION")) {
+        if (mRuntimePermissionUtil.hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION)) {
             if (mWifiManager != null) {
                 mWifiManager.startScan();
                 mProgressBar.setVisibility(View.VISIBLE);
             }
         }
         else {
-            mRuntimePermissionUtil.requestPermission("android.permission.ACCESS_COARSE_LOCATION");
+            mRuntimePermissionUtil.requestPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
     }
 
@@ -660,7 +661,7 @@ public class SettingsStep2Fragment extends Fragment implements
 
         builder.setPositiveButton(R.string.settings, (dialog, which) -> {
             Intent intent = new Intent();
-            intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+            intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", getActivity().getPackageName(), null);
             intent.setData(uri);
             startActivityForResult(intent, SETTINGS_ACTIVITY);
