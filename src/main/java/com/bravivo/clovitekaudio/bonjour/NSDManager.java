@@ -25,7 +25,7 @@ public class NSDManager {
     private static NSDManager instance;
     private static final Object MUTEX = new Object();
 
-    private Disposable subscribe;
+    private Disposable subscription;
 
     /**
      * The outer null check skips the lock once the instance exists; the inner one keeps two racing
@@ -47,9 +47,9 @@ public class NSDManager {
 
         // A second call while discovery is live is a no-op; after dispose or a terminal error the
         // subscription reports disposed, so discovery can be started again.
-        if (subscribe != null && !subscribe.isDisposed()) return;
+        if (subscription != null && !subscription.isDisposed()) return;
 
-        subscribe = new RxBonjour.Builder()
+        subscription = new RxBonjour.Builder()
                 .platform(AndroidPlatform.create(TheApplication.getInstance()))
                 .driver(JmDNSDriver.create())
                 .create()
@@ -64,8 +64,8 @@ public class NSDManager {
     }
 
     public synchronized void stopDiscovery() {
-        if (subscribe != null && !subscribe.isDisposed()) {
-            subscribe.dispose();
+        if (subscription != null && !subscription.isDisposed()) {
+            subscription.dispose();
         }
     }
 }

@@ -141,7 +141,7 @@ public class FeedbackFragment extends Fragment {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<ResponseBody>() {
                     @Override
-                    public void onSuccess(ResponseBody s) {
+                    public void onSuccess(ResponseBody responseBody) {
                         LogManager.print(TAG, "onSuccess");
                         TheApplication.getInstance().getAnalyticsWrapper().sendSupportRequestEvent();
                         hideProgressDialog();

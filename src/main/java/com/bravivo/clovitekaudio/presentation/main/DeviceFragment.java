@@ -419,17 +419,17 @@ public class DeviceFragment extends Fragment {
         // The adapter and layout are created only once. Later calls just push the new list and the
         // current selection.
         if (mAdapter == null) {
-            mAdapter = new DeviceGridAdapter((event, position) -> {
-                LogManager.print(TAG, "onDeviceSelected -> " + event.hostUrl);
+            mAdapter = new DeviceGridAdapter((device, position) -> {
+                LogManager.print(TAG, "onDeviceSelected -> " + device.hostUrl);
 
                 final String currentDeviceName = mAppSettingsController.getDeviceName();
 
                 // user pick this device
-                mAppSettingsController.setCurrentDevice(event.name, position + 1, event.hostUrl);
+                mAppSettingsController.setCurrentDevice(device.name, position + 1, device.hostUrl);
 
                 if (mAppSettingsController.isDemoMode()) {
                     // in demo mode, we check if we click a different device
-                    if (!event.name.equals(currentDeviceName)) {
+                    if (!device.name.equals(currentDeviceName)) {
                         // if it is different, play the next track
                         if (MediaService.getInstance() != null) {
                             MediaService.getInstance().nextTrack();

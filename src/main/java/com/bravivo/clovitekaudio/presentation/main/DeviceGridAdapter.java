@@ -95,7 +95,7 @@ public class DeviceGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         private ImageView bg;
         private int position;
         private IRecyclerTouchListener<Device> listener;
-        private Device event;
+        private Device device;
 
         ItemVH(View itemView) {
             super(itemView);
@@ -107,9 +107,9 @@ public class DeviceGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             bg.setOnClickListener(this);
         }
 
-        void init(int pos, Device device, IRecyclerTouchListener<Device> l) {
-            listener = l;
-            this.event = device;
+        void init(int pos, Device device, IRecyclerTouchListener<Device> listener) {
+            this.listener = listener;
+            this.device = device;
             position = pos;
         }
 
@@ -117,7 +117,7 @@ public class DeviceGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void onClick(View view) {
             // A holder that has not been bound yet has no listener, so its clicks are ignored.
             if (listener != null) {
-                listener.onTouch(event, position);
+                listener.onTouch(device, position);
             }
         }
     }

@@ -99,8 +99,8 @@ public class PlayFragment extends Fragment implements OnAudioVolumeChangedListen
     public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         // Connect view with variable
         mVolumeIndicator = view.findViewById(R.id.seek_volume);
-        TextView devicemName = view.findViewById(R.id.txt_device_name);
-        TextView devicemNo = view.findViewById(R.id.txt_device_number);
+        TextView deviceName = view.findViewById(R.id.txt_device_name);
+        TextView deviceNumber = view.findViewById(R.id.txt_device_number);
         mPlayerImage = view.findViewById(R.id.image);
         mSpectreVisualizer = view.findViewById(R.id.spectreViz);
 
@@ -127,10 +127,10 @@ public class PlayFragment extends Fragment implements OnAudioVolumeChangedListen
         }
         mVolumeIndicator.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Fires for programmatic setProgress too, so an external volume change is written
                 // back to the same value; flag 0 shows no system UI.
-                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, i, 0);
+                mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
             }
 
             @Override
@@ -143,10 +143,10 @@ public class PlayFragment extends Fragment implements OnAudioVolumeChangedListen
         });
         //Set play button OnClickListener
         mPlayerImage.setOnClickListener(v -> handlePlayerState());
-        view.findViewById(R.id.btn_buy).setOnClickListener(view1 -> openLink());
+        view.findViewById(R.id.btn_buy).setOnClickListener(v -> openLink());
 
-        devicemName.setText(mAppSettingsController.getDeviceName());
-        devicemNo.setText(String.valueOf(mAppSettingsController.getDeviceNumber()));
+        deviceName.setText(mAppSettingsController.getDeviceName());
+        deviceNumber.setText(String.valueOf(mAppSettingsController.getDeviceNumber()));
 
         init();
     }

@@ -34,7 +34,7 @@ public class EnterPasswordFragment extends Fragment {
     private static final String ARG_PARAM3 = "arg_param3";
     private static final int SETTINGS = 101;
 
-    private String mDeviceIdAddress;
+    private String mDeviceIpAddress;
     private int mDeviceNumber;
     private String mCidr;
 
@@ -61,7 +61,7 @@ public class EnterPasswordFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mDeviceIdAddress = getArguments().getString(ARG_PARAM1);
+            mDeviceIpAddress = getArguments().getString(ARG_PARAM1);
             mDeviceNumber = getArguments().getInt(ARG_PARAM2);
             mCidr = getArguments().getString(ARG_PARAM3);
         }
@@ -108,7 +108,7 @@ public class EnterPasswordFragment extends Fragment {
         }
         DevicePassword devicePassword = new DevicePassword(password);
         mCheckPassword = ApiService.getInstance("").getApi().checkPassword(
-                "http://admin:admin@" + mDeviceIdAddress + ":8080/data/checkpassword",
+                "http://admin:admin@" + mDeviceIpAddress + ":8080/data/checkpassword",
                 devicePassword
         )
                 .subscribeOn(Schedulers.io())
@@ -139,7 +139,7 @@ public class EnterPasswordFragment extends Fragment {
 
         Intent intent = new Intent(getActivity(), SettingsActivity.class);
         intent.putExtra("position", mDeviceNumber);
-        intent.putExtra("hostUrl", mDeviceIdAddress);
+        intent.putExtra("hostUrl", mDeviceIpAddress);
         intent.putExtra("cidr", mCidr);
         intent.putExtra("oldPassword", devicePassword);
         startActivityForResult(intent, SETTINGS);

@@ -64,8 +64,8 @@ public class SelectWifiActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         LogManager.print(TAG, "onCreate");
         setContentView(R.layout.activity_select_wifi);
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("");
         }
@@ -234,7 +234,7 @@ public class SelectWifiActivity extends BaseActivity
 
 
     private void showWifiList(List<WifiNetwork> networks) {
-        String previosSelectedSsid = mSelectedRouterNetwork == null ? null : mSelectedRouterNetwork.ssid;
+        String previousSelectedSsid = mSelectedRouterNetwork == null ? null : mSelectedRouterNetwork.ssid;
         WifiListAdapter wifiListAdapter = new WifiListAdapter(network -> {
             LogManager.print(TAG, "onItemClick -> " + network.ssid);
             selectNetwork(network);
@@ -244,7 +244,7 @@ public class SelectWifiActivity extends BaseActivity
         if (mWifiListView.getLayoutManager() == null)
             mWifiListView.setLayoutManager(new LinearLayoutManager(this));
         mWifiListView.setAdapter(wifiListAdapter);
-        wifiListAdapter.updateContent(previosSelectedSsid, networks);
+        wifiListAdapter.updateContent(previousSelectedSsid, networks);
         mNextBtn.setEnabled(mSelectedRouterNetwork != null);
     }
 

@@ -136,12 +136,12 @@ public class Setup2Fragment extends Fragment {
 
         // Tab taps only flip the flag and redraw, so values typed in the other tab are kept when
         // switching back.
-        mWifi.setOnClickListener(viewL -> {
+        mWifi.setOnClickListener(v -> {
             mIsWifiSelected = true;
             setUpViews();
         });
 
-        mEthernet.setOnClickListener(viewL -> {
+        mEthernet.setOnClickListener(v -> {
             mIsWifiSelected = false;
             setUpViews();
         });
@@ -343,11 +343,11 @@ public class Setup2Fragment extends Fragment {
         if(activity == null) return;
         // The window token comes from the focused view, so with nothing focused there is no
         // keyboard to hide.
-        View id = activity.getCurrentFocus();
-        if (id != null) {
+        View view = activity.getCurrentFocus();
+        if (view != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.hideSoftInputFromWindow(id.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         }
     }
@@ -429,10 +429,10 @@ public class Setup2Fragment extends Fragment {
                 settings.setPassword(null);
                 if (mIsManualSettingSelected) { // manual
                     // The mask field's dotted text is stored unchanged as the mask setting.
-                    String cidr = mMaskView.getText().toString().trim();
+                    String mask = mMaskView.getText().toString().trim();
                     settings.setDhcp("static");
                     settings.setAddr(mIpAddressView.getText().toString().trim());
-                    settings.setMask(cidr);
+                    settings.setMask(mask);
                     settings.setRouter(mGatewayView.getText().toString().trim());
                 } else { // auto
                     settings.setDhcp("dhcp");

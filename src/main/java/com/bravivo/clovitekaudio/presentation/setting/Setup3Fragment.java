@@ -83,7 +83,7 @@ public class Setup3Fragment extends Fragment {
 
         // Each tile highlights itself, resets the other three to the plain background and sets
         // mDeviceName.
-        mView1.setOnClickListener(view1 -> {
+        mView1.setOnClickListener(v -> {
             mView1.setBackgroundResource(R.drawable.bg_rectangle_selected);
             mView2.setBackgroundResource(R.drawable.bg_rectangle);
             mView3.setBackgroundResource(R.drawable.bg_rectangle);
@@ -91,7 +91,7 @@ public class Setup3Fragment extends Fragment {
             mDeviceName = "CloviFi";
         });
 
-        mView2.setOnClickListener(view1 -> {
+        mView2.setOnClickListener(v -> {
             mView1.setBackgroundResource(R.drawable.bg_rectangle);
             mView2.setBackgroundResource(R.drawable.bg_rectangle_selected);
             mView3.setBackgroundResource(R.drawable.bg_rectangle);
@@ -99,7 +99,7 @@ public class Setup3Fragment extends Fragment {
             mDeviceName = "Kitchen TV";
         });
 
-        mView3.setOnClickListener(view1 -> {
+        mView3.setOnClickListener(v -> {
             mView1.setBackgroundResource(R.drawable.bg_rectangle);
             mView2.setBackgroundResource(R.drawable.bg_rectangle);
             mView3.setBackgroundResource(R.drawable.bg_rectangle_selected);
@@ -107,7 +107,7 @@ public class Setup3Fragment extends Fragment {
             mDeviceName = "Bedroom TV";
         });
 
-        mView4.setOnClickListener(view1 -> {
+        mView4.setOnClickListener(v -> {
             mView1.setBackgroundResource(R.drawable.bg_rectangle);
             mView2.setBackgroundResource(R.drawable.bg_rectangle);
             mView3.setBackgroundResource(R.drawable.bg_rectangle);

@@ -56,7 +56,7 @@ public class SetupDeviceSearchFragment extends Fragment {
 
     private View mScanningView, mDevicesNotFoundView;
 
-    private boolean onStart;
+    private boolean mIsFirstResume;
 
     private AppSettingsController mAppSettingsController;
 
@@ -73,7 +73,7 @@ public class SetupDeviceSearchFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        onStart = true;
+        mIsFirstResume = true;
         mDevices = new ArrayList<>();
         mEvents = new ArrayList<>();
         mAppSettingsController = new AppSettingsController(getActivity());
@@ -91,14 +91,14 @@ public class SetupDeviceSearchFragment extends Fragment {
         mDevicesNotFoundView = view.findViewById(R.id.deviceNotFoundView);
 
         // Empty handlers keep taps on the overlays from reaching the views beneath them.
-        mScanningView.setOnClickListener(view1 -> {});
-        mDevicesNotFoundView.setOnClickListener(view12 -> {});
+        mScanningView.setOnClickListener(v -> {});
+        mDevicesNotFoundView.setOnClickListener(v -> {});
 
-        view.findViewById(R.id.btn_scan).setOnClickListener(view13 -> showProgress());
-        view.findViewById(R.id.btnScan).setOnClickListener(view14 -> showProgress());
+        view.findViewById(R.id.btn_scan).setOnClickListener(v -> showProgress());
+        view.findViewById(R.id.btnScan).setOnClickListener(v -> showProgress());
 
-        view.findViewById(R.id.button).setOnClickListener(view15 -> openWifiSettings());
-        view.findViewById(R.id.textView6).setOnClickListener(view16 -> openFeedback());
+        view.findViewById(R.id.button).setOnClickListener(v -> openWifiSettings());
+        view.findViewById(R.id.textView6).setOnClickListener(v -> openFeedback());
 
         // Inside the setup-guide activities the feedback link and its label are hidden.
         if (getActivity() instanceof WIredSetupActivity ||
@@ -147,11 +147,11 @@ public class SetupDeviceSearchFragment extends Fragment {
         super.onResume();
         EventBus.getDefault().register(this);
 
-        // onStart is true only for the first resume after onCreate, so the "is playing" event is
-        // posted once per fragment instance in demo mode.
-        if (mAppSettingsController.isDemoMode() && onStart) {
+        // mIsFirstResume is true only for the first resume after onCreate, so the "is playing"
+        // event is posted once per fragment instance in demo mode.
+        if (mAppSettingsController.isDemoMode() && mIsFirstResume) {
             EventBus.getDefault().post("is playing");
-            onStart = false;
+            mIsFirstResume = false;
         }
     }
 

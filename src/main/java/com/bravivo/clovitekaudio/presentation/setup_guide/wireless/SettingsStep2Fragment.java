@@ -601,14 +601,14 @@ public class SettingsStep2Fragment extends Fragment implements
             LogManager.print(TAG, "Add result " + networkId);
 
             List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
-            for (WifiConfiguration i : list) {
-                if (i.SSID != null && i.SSID.equals("\"" + SSID + "\"")) {
-                    LogManager.print(TAG, "WifiConfiguration SSID " + i.SSID);
+            for (WifiConfiguration config : list) {
+                if (config.SSID != null && config.SSID.equals("\"" + SSID + "\"")) {
+                    LogManager.print(TAG, "WifiConfiguration SSID " + config.SSID);
 
                     boolean isDisconnected = mWifiManager.disconnect();
                     LogManager.print(TAG, "isDisconnected : " + isDisconnected);
 
-                    boolean isEnabled = mWifiManager.enableNetwork(i.networkId, true);
+                    boolean isEnabled = mWifiManager.enableNetwork(config.networkId, true);
                     LogManager.print(TAG, "isEnabled : " + isEnabled);
 
                     boolean isConnected = mWifiManager.reconnect();
@@ -634,10 +634,10 @@ public class SettingsStep2Fragment extends Fragment implements
     private int getExistingNetworkID(String SSID, int networkId)
     {
         List<WifiConfiguration> configuredNetworks = mWifiManager.getConfiguredNetworks();
-        for (WifiConfiguration e : configuredNetworks) {
-            if (e.SSID != null && e.SSID.equals(SSID)) {
+        for (WifiConfiguration existingConfig : configuredNetworks) {
+            if (existingConfig.SSID != null && existingConfig.SSID.equals(SSID)) {
                 LogManager.print(TAG, "Pre-configured running");
-                networkId = e.networkId;
+                networkId = existingConfig.networkId;
                 break;
             }
         }

@@ -91,15 +91,15 @@ public class DirectSettingsStep2Fragment extends Fragment implements
         mDeviceListView = view.findViewById(R.id.recyclerView);
         mPermissionContainer = view.findViewById(R.id.permissionContainer);
         mNextBtn.setEnabled(false);
-        view.findViewById(R.id.backBtn).setOnClickListener(view1 -> {
+        view.findViewById(R.id.backBtn).setOnClickListener(v -> {
             if(getActivity() != null)
                 getActivity().onBackPressed();
         });
-        view.findViewById(R.id.nextBtn).setOnClickListener(view1 -> {
+        view.findViewById(R.id.nextBtn).setOnClickListener(v -> {
             if(mListener != null)
                 mListener.onFragmentStep2Interaction();
         });
-        view.findViewById(R.id.allowBtn).setOnClickListener(view1 -> {
+        view.findViewById(R.id.allowBtn).setOnClickListener(v -> {
             // After a rationale the permission can be asked for again; otherwise the system will
             // not show the prompt, so the user is sent to the app's settings.
             if(mRuntimePermissionUtil.isFromRationale(Manifest.permission.ACCESS_COARSE_LOCATION)){
@@ -426,12 +426,12 @@ public class DirectSettingsStep2Fragment extends Fragment implements
             // The list is searched again so that a new profile's id is found as well; the first
             // match is enabled alone and the phone reconnects to it.
             List<WifiConfiguration> list = mWifiManager.getConfiguredNetworks();
-            for (WifiConfiguration i : list) {
-                if (i.SSID != null && i.SSID.equals("\"" + networkSSID + "\"")) {
-                    LogManager.print(TAG, "WifiConfiguration SSID " + i.SSID);
+            for (WifiConfiguration config : list) {
+                if (config.SSID != null && config.SSID.equals("\"" + networkSSID + "\"")) {
+                    LogManager.print(TAG, "WifiConfiguration SSID " + config.SSID);
                     boolean isDisconnected = mWifiManager.disconnect();
                     LogManager.print(TAG, "isDisconnected : " + isDisconnected);
-                    boolean isEnabled = mWifiManager.enableNetwork(i.networkId, true);
+                    boolean isEnabled = mWifiManager.enableNetwork(config.networkId, true);
                     LogManager.print(TAG, "isEnabled : " + isEnabled);
                     boolean isReconnected = mWifiManager.reconnect();
                     LogManager.print(TAG, "isReconnected : " + isReconnected);
