@@ -29,9 +29,9 @@ import io.reactivex.schedulers.Schedulers;
 
 public class EnterPasswordFragment extends Fragment {
     public static final  String TAG = EnterPasswordFragment.class.getSimpleName();
-    private static final String ARG_PARAM1 = "arg_param1";
-    private static final String ARG_PARAM2 = "arg_param2";
-    private static final String ARG_PARAM3 = "arg_param3";
+    private static final String ARG_HOST_URL = "arg_param1";
+    private static final String ARG_NUMBER = "arg_param2";
+    private static final String ARG_CIDR = "arg_param3";
     private static final int SETTINGS = 101;
 
     private String mDeviceIpAddress;
@@ -50,9 +50,9 @@ public class EnterPasswordFragment extends Fragment {
     public static EnterPasswordFragment newInstance(Device device) {
         EnterPasswordFragment fragment = new EnterPasswordFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, device.hostUrl);
-        args.putInt(ARG_PARAM2, device.number);
-        args.putString(ARG_PARAM3, device.cidr);
+        args.putString(ARG_HOST_URL, device.hostUrl);
+        args.putInt(ARG_NUMBER, device.number);
+        args.putString(ARG_CIDR, device.cidr);
         fragment.setArguments(args);
         return fragment;
     }
@@ -61,9 +61,9 @@ public class EnterPasswordFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            mDeviceIpAddress = getArguments().getString(ARG_PARAM1);
-            mDeviceNumber = getArguments().getInt(ARG_PARAM2);
-            mCidr = getArguments().getString(ARG_PARAM3);
+            mDeviceIpAddress = getArguments().getString(ARG_HOST_URL);
+            mDeviceNumber = getArguments().getInt(ARG_NUMBER);
+            mCidr = getArguments().getString(ARG_CIDR);
         }
         appSettingsController = new AppSettingsController(getActivity());
     }
