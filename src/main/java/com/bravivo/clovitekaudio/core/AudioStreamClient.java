@@ -20,6 +20,7 @@ import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -60,7 +61,11 @@ public class AudioStreamClient implements Runnable {
         try {
             // Bound before registering, so the port is already listening when sending begins; a
             // bind failure goes to the catch and the server is never contacted.
-            mDatagramSocket = new DatagramSocket(5454);
+            // SO_REUSEADDR: a quick restart binds while the stopped client's socket, closed under
+            // its blocked receive, may still hold the port.
+            mDatagramSocket = new DatagramSocket(null);
+            mDatagramSocket.setReuseAddress(true);
+            mDatagramSocket.bind(new InetSocketAddress(5454));
 
             AudioStreamLibrary library = new AudioStreamLibrary();
 
