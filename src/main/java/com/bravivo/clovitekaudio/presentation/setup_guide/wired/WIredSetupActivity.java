@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
 
-
 import com.bravivo.clovitekaudio.R;
 import com.bravivo.clovitekaudio.core.model.Settings;
 import com.bravivo.clovitekaudio.presentation.BaseActivity;
