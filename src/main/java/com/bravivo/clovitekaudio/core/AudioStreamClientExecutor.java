@@ -80,24 +80,13 @@ public class AudioStreamClientExecutor {
                 @Override
                 public void onSuccess(AddRemoveResult addRemoveResult) {
                     LogManager.print(TAG, "onSuccess");
-                    // server is cleared only when the remove call finishes, so a start before that
-                    // still sees the old client and stops it again. After a start since this stop,
-                    // isPlaying and server belong to that start and are kept.
-                    synchronized (AudioStreamClientExecutor.this) {
-                        if (server == stopped && !isPlaying) {
-                            server = null;
-                        }
-                    }
+                    clearStopped(stopped);
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     LogManager.print(TAG, "onError");
-                    synchronized (AudioStreamClientExecutor.this) {
-                        if (server == stopped && !isPlaying) {
-                            server = null;
-                        }
-                    }
+                    clearStopped(stopped);
                     e.printStackTrace();
                 }
             });
@@ -106,6 +95,17 @@ public class AudioStreamClientExecutor {
         // While playing, the field holds the start time; here it becomes elapsed milliseconds,
         // e.g. a start at 1000 and a stop at 61000 give 60000. A stop while not playing gives 0.
         mPlayDuration = wasPlaying ? System.currentTimeMillis() - mPlayDuration : 0;
+    }
+
+    /**
+     * server is cleared only when the remove call finishes, so a start before that still sees the
+     * old client and stops it again. After a start since this stop, isPlaying and server belong to
+     * that start and are kept.
+     */
+    private synchronized void clearStopped(AudioStreamClient stopped) {
+        if (server == stopped && !isPlaying) {
+            server = null;
+        }
     }
 
     private synchronized void startServerInternal(String hostAddress) {
